@@ -31,7 +31,6 @@ import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.crypto.KeyGenerationListener;
 import com.server.auditor.ssh.client.crypto.PasswordUtils;
-import com.server.auditor.ssh.client.crypto.keygen.KeyGenerationParams;
 import com.server.auditor.ssh.client.notifications.PushTokenProvider;
 import com.server.auditor.ssh.client.notifications.PushTokenProviderFactory;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
@@ -39,6 +38,8 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthMod
 import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver;
 import com.server.auditor.ssh.client.utils.progress.ProgressHelper;
 import com.server.auditor.ssh.client.widget.validation.EditTextValidator;
+
+import timber.log.Timber;
 
 /**
  * User facade login + sync
@@ -153,7 +154,7 @@ public abstract class AbstractLoginFragment extends Fragment
                     Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                     fillCredential(credential);
                 } else {
-                    o.a.a.b("Credential Read: NOT OK");
+                    Timber.d("Credential Read: NOT OK");
                 }
                 break;
 
@@ -310,7 +311,7 @@ public abstract class AbstractLoginFragment extends Fragment
             return;
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            Auth.CredentialsApi.a(mGoogleApiClient, credential).setResultCallback(new ResolvingResultCallbacks<Status>(activity, 1) {
+            Auth.CredentialsApi.delete(mGoogleApiClient, credential).setResultCallback(new ResolvingResultCallbacks<Status>(activity, 1) {
                 @Override
                 public void onSuccess(Status status) {
                     connectGoogleApi();
@@ -353,12 +354,12 @@ public abstract class AbstractLoginFragment extends Fragment
     /**
      * The saved credential is removed first. Key generation gets the plain password, not the hash.
      */
-    protected void generateKeysAndLogin(KeyGenerationParams params,
+    protected void generateKeysAndLogin(KeyGenerationListener listener,
                                         KeyGenerationListener.Callback callback,
                                         Bundle args) {
         deleteSavedCredential();
         AppServices.getInstance().getSyncService()
-                .generateKeys(params,
+                .generateKeys(listener,
                         callback,
                         args,
                         viewModel.getUsername(),

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.app.AppServices;
-import com.server.auditor.ssh.client.utils.EventBusRegistry;
+import com.server.auditor.ssh.client.utils.EventBusProvider;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 import com.server.auditor.ssh.client.utils.ToolbarUtils;
 
@@ -73,7 +73,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         setContentLayout(R.layout.fragment_container);
         // Registered for the activity's lifetime and unregistered in onDestroy, so
         // onRegistrationFaild gets events while this screen exists.
-        EventBusRegistry.getInstance().register(this);
+        EventBusProvider.getInstance().register(this);
         // Scoped to the activity, so the hosted fragments share this instance.
         LoginViewModel viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
 
@@ -121,7 +121,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusRegistry.getInstance().unregister(this);
+        EventBusProvider.getInstance().unregister(this);
     }
 
     @Override

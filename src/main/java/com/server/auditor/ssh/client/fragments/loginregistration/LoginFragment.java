@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.common.api.Status;
@@ -33,7 +34,10 @@ import com.server.auditor.ssh.client.utils.analytics.AnalyticsTypes;
 import com.server.auditor.ssh.client.utils.dialogs.DialogBuilderWrapper;
 import com.server.auditor.ssh.client.widget.validation.EditTextValidator;
 
-import e.e.c.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import timber.log.Timber;
 
 /**
  * Login screen. It validates the email and password, checks team membership before logging in, and
@@ -150,7 +154,7 @@ public class LoginFragment extends AbstractLoginFragment {
             try {
                 status.startResolutionForResult(getActivity(), 2);
             } catch (IntentSender.SendIntentException e) {
-                o.a.a.a(e, "STATUS: Failed to send resolution.");
+                Timber.e(e, "STATUS: Failed to send resolution.");
             }
         }
     }
@@ -161,7 +165,7 @@ public class LoginFragment extends AbstractLoginFragment {
         if (!progressHelper.isShowing()) {
             progressHelper.show(getContext());
         }
-        syncServiceHelper.resetPassword(email);
+        mSyncServiceHelper.resetPassword(email);
     }
 
     /**
@@ -169,9 +173,9 @@ public class LoginFragment extends AbstractLoginFragment {
      * later use. The login itself is not started here: it follows from the team membership result.
      */
     public void initServices() {
-        Credential.a credentialBuilder = new Credential.a(viewModel.getEmail());
-        credentialBuilder.a(passwordField.getText().toString());
-        credential = credentialBuilder.a();
+        Credential.Builder credentialBuilder = new Credential.Builder(viewModel.getEmail());
+        credentialBuilder.setPassword(passwordField.getText().toString());
+        credential = credentialBuilder.build();
 
         if (!progressHelper.isShowing()) {
             progressHelper.show(getContext());
@@ -182,17 +186,17 @@ public class LoginFragment extends AbstractLoginFragment {
 
     @Override
     protected void onLoginSuccess() {
-        // This is skipped when googleApiClient is null or its check returns false. Status code 6
+        // This is skipped when mGoogleApiClient is null or its check returns false. Status code 6
         // is the common status for "resolution required". connectGoogleApi runs after every
         // result, whether or not it succeeded.
-        if (googleApiClient != null && googleApiClient.g()) {
-            CredentialRequest.a builder = new CredentialRequest.a();
-            builder.a(true);
-            CredentialRequest credentialRequest = builder.a();
-            com.google.android.gms.auth.a.a.g.a(googleApiClient, credentialRequest).a(credentialRequestResult -> {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            CredentialRequest.Builder builder = new CredentialRequest.Builder();
+            builder.setPasswordLoginSupported(true);
+            CredentialRequest credentialRequest = builder.build();
+            Auth.CredentialsApi.request(mGoogleApiClient, credentialRequest).setResultCallback(credentialRequestResult -> {
                 Status status = credentialRequestResult.getStatus();
                 if (status.isSuccess()) {
-                    onCredentialRetrieved(credentialRequestResult.i());
+                    fillCredential(credentialRequestResult.getCredential());
                 } else if (status.getStatusCode() == 6) {
                     resolveCredentialStatus(status);
                 }
@@ -261,7 +265,7 @@ public class LoginFragment extends AbstractLoginFragment {
                     try {
                         handleLoginError(resultCode, resultData.getString("bundle_error_body"));
                     } catch (Throwable error) {
-                        o.a.a.b(error);
+                        Timber.e(error);
                         Crashlytics.logException(error);
                     }
 
@@ -349,24 +353,24 @@ public class LoginFragment extends AbstractLoginFragment {
         String errorMessage = null;
 
         try {
-            e.e.c.f_2 gson = new e.e.c.f_2();
+            Gson gson = new Gson();
             if (errorCode == 487) {
                 AuthyTokenErrorModel loginErrorModel =
-                        gson.a(errorBody, UserLoginErrorModel.class);
+                        gson.fromJson(errorBody, UserLoginErrorModel.class);
                 // The entered code is set on userAuthModel and login is retried with it. Loading
                 // is switched on before the retry starts.
                 if (loginErrorModel.isAuthiCodeRequired()) {
                     progressDialog.requestAuthCode((ProgressDialogHelper.OnAuthCodeEnteredListener) authCode -> {
                         progressDialog.setLoading(true);
                         userAuthModel.setAuthyToken(authCode);
-                        syncServiceHelper.startExperimentalLogin(userAuthModel);
+                        mSyncServiceHelper.startExperimentalLogin(userAuthModel);
                     });
                 } else if (loginErrorModel.isAuthyCode()) {
                     progressDialog.showError(loginErrorModel.getAuthyError());
                 }
             } else if (errorCode == 490) {
                 MinimalVersionErrorModel versionErrorModel =
-                        gson.a(errorBody, MinimalVersionErrorModel.class);
+                        gson.fromJson(errorBody, MinimalVersionErrorModel.class);
                 errorMessage = versionErrorModel.toString();
                 showLoginError(errorMessage);
                 passwordField.setHideUnderline(false);
@@ -375,7 +379,7 @@ public class LoginFragment extends AbstractLoginFragment {
                     progressDialog.dismiss();
                 }
             } else {
-                UserLoginErrorModel loginErrorModel = gson.a(errorBody, UserLoginErrorModel.class);
+                UserLoginErrorModel loginErrorModel = gson.fromJson(errorBody, UserLoginErrorModel.class);
                 // A null model falls back to a fixed generic message.
                 if (loginErrorModel != null) {
                     // A blocked account gets a dialog instead of a field error.
@@ -409,7 +413,7 @@ public class LoginFragment extends AbstractLoginFragment {
                     passwordField.setError(errorMessage);
                 }
             }
-        } catch (u parsingException) {
+        } catch (JsonParseException parsingException) {
             Crashlytics.logException(parsingException);
         }
     }

@@ -12,16 +12,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
-import androidx.lifecycle.x;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 
+import com.google.gson.Gson;
 import com.crashlytics.android.Crashlytics;
 import com.nulabinc.zxcvbn.Zxcvbn;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.app.ServiceLocator;
+import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.billing.BillingConstants;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
@@ -33,6 +34,8 @@ import com.server.auditor.ssh.client.utils.EventBusProvider;
 import com.server.auditor.ssh.client.utils.InternetConnectionChecker;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsManager;
 import com.server.auditor.ssh.client.widget.PasswordStrengthBar;
+
+import timber.log.Timber;
 
 /**
  * Registration screen. It checks that the email is free, registers as a normal or trial user, logs
@@ -52,8 +55,8 @@ public class RegistrationFragment extends AbstractLoginFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        passwordViewModel = z.b(this)
-                .a(PasswordStrengthViewModel.class);
+        passwordViewModel = ViewModelProviders.of(this)
+                .get(PasswordStrengthViewModel.class);
     }
 
     @Override
@@ -97,11 +100,11 @@ public class RegistrationFragment extends AbstractLoginFragment {
             // well.
             if (isTrial) {
                 final boolean isTrialActivated = futureType == 117;
-                ServiceLocator.getInstance().getSyncServiceHelper().registrationForTrial(user, isTrialActivated);
+                AppServices.getInstance().getSyncService().registrationForTrial(user, isTrialActivated);
                 return;
             }
         }
-        ServiceLocator.getInstance().getSyncServiceHelper().registration(user);
+        AppServices.getInstance().getSyncService().registration(user);
     }
 
     @Override
@@ -118,7 +121,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
                             AnalyticsManager.getInstance()
                                     .toSignUpType(futureType));
                     Intent intent = getActivity().getIntent();
-                    intent.putExtra(TrialLoginActivity.EXTRA_EMAIL, viewModel.getEmail());
+                    intent.putExtra(TrialLoginActivity.EXTRA_LOGIN, viewModel.getEmail());
                     intent.putExtra(TrialLoginActivity.EXTRA_PASSWORD, viewModel.getPassword());
                     getActivity().setResult(2, intent);
                     AppPreferences.getInstance().markTrialStarted();
@@ -126,7 +129,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
                 } else if (resultCode == 490) {
                     String errorBody = resultData.getString("bundle_error_body");
                     MinimalVersionErrorModel versionErrorModel =
-                            new e.e.c.f_2().a(errorBody, MinimalVersionErrorModel.class);
+                            new Gson().fromJson(errorBody, MinimalVersionErrorModel.class);
                     String errorMessage = versionErrorModel.toString();
                     showLoginError(errorMessage);
                     passwordField.setHideUnderline(false);
@@ -290,7 +293,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
         appSettings.edit()
                 .putBoolean(getString(R.string.settings_key_sync_identities), syncIdentitiesCheckBox.isChecked())
                 .apply();
-        ServiceLocator.getInstance().getSyncServiceHelper().checkUserName(viewModel.getEmail());
+        AppServices.getInstance().getSyncService().checkUserName(viewModel.getEmail());
     }
 
     private void setupAlreadyHaveAccount(View view) {
@@ -360,7 +363,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
             // otherwise only the progress indicator is closed.
             if (isVisible()) {
                 SASettings settings = new SASettings(getActivity());
-                syncServiceHelper.putSettingsFirstly(settings);
+                mSyncServiceHelper.putSettingsFirstly(settings);
 
                 getActivity().setResult(1, getActivity().getIntent());
                 getActivity().finish();
@@ -380,28 +383,28 @@ public class RegistrationFragment extends AbstractLoginFragment {
     /**
      * Holds the latest password and exposes its zxcvbn score as LiveData for the strength bar.
      */
-    public static class PasswordStrengthViewModel extends x {
+    public static class PasswordStrengthViewModel extends ViewModel {
 
-        private q<String> password;
+        private MutableLiveData<String> password;
         private LiveData<Integer> strength;
 
         public PasswordStrengthViewModel() {
-            password = new q<>();
+            password = new MutableLiveData<>();
 
             // The strength is measured on a background thread for every new password value.
-            strength = w.a(password, password -> {
+            strength = Transformations.switchMap(password, password -> {
                 // Each password value gets a fresh holder and its own thread, and nothing cancels
                 // threads started for earlier values.
-                q<Integer> strengthLiveData = new q<>();
+                MutableLiveData<Integer> strengthLiveData = new MutableLiveData<>();
                 Runnable measureSecurity = (Runnable) () -> {
                     try {
                         Zxcvbn zxcvbn = new Zxcvbn();
                         Integer score = zxcvbn.measure(password).getScore();
-                        strengthLiveData.a(score);
+                        strengthLiveData.postValue(score);
                     } catch (NumberFormatException formatException) {
-                        o.a.a.b(formatException);
+                        Timber.e(formatException);
                     } catch (Exception ex) {
-                        o.a.a.b(ex);
+                        Timber.e(ex);
                         Crashlytics.logException(ex);
                     }
                 };
@@ -411,11 +414,11 @@ public class RegistrationFragment extends AbstractLoginFragment {
                 return strengthLiveData;
             });
 
-            password.b("");
+            password.setValue("");
         }
 
         public void setPassword(String password) {
-            this.password.b(password);
+            this.password.setValue(password);
         }
 
         public LiveData<Integer> getStrength() {

@@ -10,7 +10,6 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.ViewIds;
 import com.server.auditor.ssh.client.navigation.TransparentStatusBarActivity;
 
 import java.util.HashMap;
@@ -37,7 +36,7 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
     }
 
     private final void setupButtons() {
-        Button keepAndAddData = (Button) findViewCached(ViewIds.add_data_to_team_account);
+        Button keepAndAddData = (Button) findViewCached(R.id.add_data_to_team_account);
         keepAndAddData.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -46,7 +45,7 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
             }
         });
 
-        Button deleteData = (Button) findViewCached(ViewIds.delete_data_from_device);
+        Button deleteData = (Button) findViewCached(R.id.delete_data_from_device);
         deleteData.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -54,7 +53,7 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
             }
         });
 
-        Button dismissLogin = (Button) findViewCached(ViewIds.dismiss_team_login);
+        Button dismissLogin = (Button) findViewCached(R.id.dismiss_team_login);
         dismissLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

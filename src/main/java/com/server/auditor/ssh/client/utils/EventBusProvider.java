@@ -1,0 +1,13 @@
+package com.server.auditor.ssh.client.utils;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * The app's one event bus.
+ */
+public final class EventBusProvider {
+
+    public static EventBus getInstance() {
+        return EventBus.getDefault();
+    }
+}

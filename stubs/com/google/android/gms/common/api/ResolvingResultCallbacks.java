@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google's credentials service (play-services), a sign-in service that cannot run
+ * here: only the members the app calls.
+ */
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+
+public abstract class ResolvingResultCallbacks<R extends Result> implements ResultCallback<R> {
+
+    protected ResolvingResultCallbacks(Activity activity, int requestCode) {
+    }
+
+    @Override
+    public final void onResult(R result) {
+        if (result.getStatus().isSuccess()) {
+            onSuccess(result);
+        } else {
+            onUnresolvableFailure(result.getStatus());
+        }
+    }
+
+    public abstract void onSuccess(R result);
+
+    public abstract void onUnresolvableFailure(Status status);
+}
