@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.app.App;
+import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.crypto.PasswordUtils;
 import com.server.auditor.ssh.client.server.AccountServer;
 
@@ -46,6 +47,7 @@ public abstract class ServerTest {
         server = new AccountServer(0, minVersion);
         App.getInstance().getSettings().edit()
                 .putString("sync_server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        AppServices.getInstance().initializeSync();
     }
 
     /**

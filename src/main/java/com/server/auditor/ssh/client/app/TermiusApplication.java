@@ -13,6 +13,7 @@ public class TermiusApplication extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         App.init(this);
+        AppServices.getInstance().initializeSync();
     }
 
     public static void setUserLoggedOut(boolean loggedOut) {
