@@ -105,7 +105,8 @@ public class AccountServer {
     }
 
     private synchronized int answer(String path, int version, JsonObject in, JsonObject out) {
-        if (version < minVersion) {
+        // the email check is the only call an outdated client may still make
+        if (version < minVersion && !path.equals("/check_email")) {
             out.addProperty("minimalVersion", minVersion);
             return error(out, 490, "Client version " + version + " is below the minimum " + minVersion + ".");
         }

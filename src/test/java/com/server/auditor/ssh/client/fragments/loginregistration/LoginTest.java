@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.Auth;
@@ -92,7 +93,7 @@ public class LoginTest extends ServerTest {
         addAccount(false, null, false);
         LoginActivity old = submit(EMAIL, PASSWORD);
         idleUntil(() -> error(old, R.id.editTextLogin) != null);
-        assertTrue(error(old, R.id.editTextLogin).toString().contains("version"));
+        assertTrue(error(old, R.id.editTextLogin).toString().contains("update to version 2"));
     }
 
     @Test
@@ -113,6 +114,7 @@ public class LoginTest extends ServerTest {
     @Test
     public void emptyFieldsSendNothing() {
         LoginActivity activity = submit("", "");
+        assertEquals(activity.getString(R.string.login_screen), activity.getSupportActionBar().getTitle());
         assertEquals(activity.getString(R.string.error_incorrect_format), error(activity, R.id.editTextLogin));
         assertEquals(activity.getString(R.string.required_field), error(activity, R.id.editTextPassword));
         assertNull(ShadowProgressDialog.getLatestDialog());
@@ -153,6 +155,11 @@ public class LoginTest extends ServerTest {
             TeamLoginActivity team = start(TeamLoginActivity.class, started.intent);
             click(team, buttons[i]);
             if (buttons[i] == R.id.delete_data_from_device) {
+                // Cancelling the confirmation leaves the screen open; confirming deletes.
+                ShadowDialog.getLatestDialog().cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(team.isFinishing());
+                click(team, buttons[i]);
                 ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }

@@ -79,6 +79,7 @@ public class RegistrationTest extends ServerTest {
     @Test
     public void alreadyHaveAnAccountOpensLogin() throws Exception {
         LoginActivity activity = start(LoginActivity.class, new Intent("sa_action_registration"));
+        assertEquals(activity.getString(R.string.registration_screen), activity.getSupportActionBar().getTitle());
         click(activity, R.id.alreadyHaveAnAccount);
         assertTrue(activity.isFinishing());
         Intent login = shadowOf(activity).getNextStartedActivity();
@@ -102,7 +103,7 @@ public class RegistrationTest extends ServerTest {
         LoginActivity old = register(trial);
         MaterialEditText login = old.findViewById(R.id.editTextLogin);
         idleUntil(() -> login.getError() != null);
-        assertTrue(login.getError().toString().contains("version"));
+        assertTrue(login.getError().toString().contains("update to version 2"));
     }
 
     @Test
