@@ -9,7 +9,8 @@ public abstract class SshBaseFragmentActivity extends AppCompatActivity {
 
     protected void setContentLayout(int layoutResID) {
         setContentView(layoutResID);
-        bindContentViews(findViewById(android.R.id.content), findViewById(android.R.id.content));
+        ViewGroup content = findViewById(android.R.id.content);
+        bindContentViews(content, content);
     }
 
     /**

@@ -32,7 +32,6 @@ public class TrialLoginActivity extends AppCompatActivity implements SyncCallbac
         password = getIntent().getStringExtra(EXTRA_PASSWORD);
         syncService = AppServices.getInstance().getSyncService();
         syncService.addListener(this);
-        AppServices.getInstance().initializeSync();
         syncService.startExperimentalLogin(new UserAuthModel(login, PasswordUtils.hash(password)));
     }
 
