@@ -141,7 +141,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         // to registration.
         fm.replace(R.id.container, LoginFragment.newInstanceWithEmail(event.getMessage()));
         fm.addToBackStack(null);
-        fm.commit();
+        fm.commitAllowingStateLoss();
         actionBar.setTitle(R.string.login_screen);
     }
 }

@@ -356,7 +356,7 @@ public class LoginFragment extends AbstractLoginFragment {
             Gson gson = new Gson();
             if (errorCode == 487) {
                 AuthyTokenErrorModel loginErrorModel =
-                        gson.fromJson(errorBody, UserLoginErrorModel.class);
+                        gson.fromJson(errorBody, AuthyTokenErrorModel.class);
                 // The entered code is set on userAuthModel and login is retried with it. Loading
                 // is switched on before the retry starts.
                 if (loginErrorModel.isAuthiCodeRequired()) {

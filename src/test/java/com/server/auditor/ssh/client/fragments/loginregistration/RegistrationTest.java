@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,9 +18,12 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ServerTest;
 import com.server.auditor.ssh.client.app.App;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
+import com.server.auditor.ssh.client.utils.EventBusProvider;
 import com.server.auditor.ssh.client.widget.PasswordStrengthBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
@@ -74,6 +79,20 @@ public class RegistrationTest extends ServerTest {
 
         activity.onBackPressed();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegistrationFragment);
+    }
+
+    @Test
+    public void failureEventAfterTheStateWasSavedShowsLoginOnReturn() throws Exception {
+        ActivityController<LoginActivity> controller =
+                Robolectric.buildActivity(LoginActivity.class, new Intent("sa_action_registration")).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        EventBusProvider.getInstance().post(new RegistrationFailedEvent(EMAIL));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginActivity activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+        assertEquals(EMAIL, ((EditText) activity.findViewById(R.id.editTextLogin)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.synchronization.api.models.user.errormodels;
 
-public class UserLoginErrorModel extends AuthyTokenErrorModel {
+public class UserLoginErrorModel {
     private boolean authBlocked;
     private String detail;
 
