@@ -72,7 +72,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.fragment_container);
         // Registered for the activity's lifetime and unregistered in onDestroy, so
-        // onRegistrationFaild gets events while this screen exists.
+        // onRegistrationFailed gets events while this screen exists.
         EventBusProvider.getInstance().register(this);
         // Scoped to the activity, so the hosted fragments share this instance.
         LoginViewModel viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
@@ -135,7 +135,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     }
 
     @Subscribe
-    public void onRegistrationFaild(RegistrationFailedEvent event) {
+    public void onRegistrationFailed(RegistrationFailedEvent event) {
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         // The event message prefills the login screen. It goes on the back stack, so Back returns
         // to registration.

@@ -359,7 +359,7 @@ public class LoginFragment extends AbstractLoginFragment {
                         gson.fromJson(errorBody, AuthyTokenErrorModel.class);
                 // The entered code is set on userAuthModel and login is retried with it. Loading
                 // is switched on before the retry starts.
-                if (loginErrorModel.isAuthiCodeRequired()) {
+                if (loginErrorModel.isAuthyCodeRequired()) {
                     progressDialog.requestAuthCode((ProgressDialogHelper.OnAuthCodeEnteredListener) authCode -> {
                         progressDialog.setLoading(true);
                         userAuthModel.setAuthyToken(authCode);

@@ -6,7 +6,7 @@ public class AuthyTokenErrorModel {
     private boolean authyCode;
     private String authyError;
 
-    public boolean isAuthiCodeRequired() {
+    public boolean isAuthyCodeRequired() {
         return authyCodeRequired;
     }
 
