@@ -77,7 +77,7 @@ public abstract class AbstractLoginFragment extends Fragment
     /**
      * Called from onConnected, so it runs every time the Google API client connects.
      */
-    protected abstract void onLoginSuccess();
+    protected abstract void onGoogleApiConnected();
 
     /**
      * Triggered by the keyboard action on the password field.
@@ -248,7 +248,7 @@ public abstract class AbstractLoginFragment extends Fragment
         FragmentActivity activity = getActivity();
         if (mGoogleApiClient != null && activity != null) {
             // Auto-management is stopped and the client connected by hand. A successful connect
-            // calls onConnected and thus onLoginSuccess.
+            // calls onConnected and thus onGoogleApiConnected.
             mGoogleApiClient.stopAutoManage(activity);
             mGoogleApiClient.registerConnectionCallbacks(this);
             mGoogleApiClient.connect();
@@ -303,7 +303,7 @@ public abstract class AbstractLoginFragment extends Fragment
 
     /**
      * Skipped without an activity, without a stored credential, or while disconnected. Either
-     * outcome reconnects, which ends in onLoginSuccess.
+     * outcome reconnects, which ends in onGoogleApiConnected.
      */
     protected void deleteSavedCredential() {
         final FragmentActivity activity = getActivity();
@@ -348,7 +348,7 @@ public abstract class AbstractLoginFragment extends Fragment
 
     @Override
     public void onConnected(Bundle data) {
-        onLoginSuccess();
+        onGoogleApiConnected();
     }
 
     /**

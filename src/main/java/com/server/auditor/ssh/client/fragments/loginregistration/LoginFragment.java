@@ -53,11 +53,11 @@ public class LoginFragment extends AbstractLoginFragment {
     }
 
     /**
-     * This runs after a successful login result, whatever the name says. Both callbacks close the
-     * progress dialog and the shared progress indicator first, so neither stays on screen. Success
-     * finishes the activity with result 1, and failure shows an alert with the error text.
+     * Runs after a successful login result. Both callbacks close the progress dialog and the
+     * shared progress indicator first, so neither stays on screen. Success finishes the activity
+     * with result 1, and failure shows an alert with the error text.
      */
-    private void handleResetPasswordResult(Bundle result) {
+    private void handleLoginResult(Bundle result) {
         generateKeysAndLogin(() -> {
             progressDialog.setLoading(false);
             progressDialog.dismiss();
@@ -172,7 +172,7 @@ public class LoginFragment extends AbstractLoginFragment {
      * Builds the credential from the view model's email and the typed password and stores it for
      * later use. The login itself is not started here: it follows from the team membership result.
      */
-    public void initServices() {
+    public void submitCredentials() {
         Credential.Builder credentialBuilder = new Credential.Builder(viewModel.getEmail());
         credentialBuilder.setPassword(passwordField.getText().toString());
         credential = credentialBuilder.build();
@@ -185,7 +185,7 @@ public class LoginFragment extends AbstractLoginFragment {
     }
 
     @Override
-    protected void onLoginSuccess() {
+    protected void onGoogleApiConnected() {
         // This is skipped when mGoogleApiClient is null or its check returns false. Status code 6
         // is the common status for "resolution required". connectGoogleApi runs after every
         // result, whether or not it succeeded.
@@ -231,7 +231,7 @@ public class LoginFragment extends AbstractLoginFragment {
                 showToast(R.string.toast_internet_available);
             } else if (validateFields()) {
                 saveCredentialsToViewModel();
-                initServices();
+                submitCredentials();
             }
             return null;
         });
@@ -248,7 +248,7 @@ public class LoginFragment extends AbstractLoginFragment {
                     AnalyticsManager.getInstance()
                             .trackLogin(AnalyticsTypes.Platform.ANDROID_APP, viewModel.getEmail());
                     EventBusProvider.getInstance().post(new ResetHeaderEvent());
-                    handleResetPasswordResult(resultData);
+                    handleLoginResult(resultData);
                 } else {
                     progressDialog.setLoading(false);
                     handleLoginError(resultCode, resultData.getString("bundle_error_body"));

@@ -241,7 +241,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
     }
 
     @Override
-    protected void onLoginSuccess() {
+    protected void onGoogleApiConnected() {
     }
 
     /**
