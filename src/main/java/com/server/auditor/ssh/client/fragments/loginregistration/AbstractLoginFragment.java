@@ -99,8 +99,8 @@ public abstract class AbstractLoginFragment extends Fragment
      * Initial views states etc
      */
     protected void bindViews(View v) {
-        loginField = (MaterialEditText) v.findViewById(R.id.editTextLogin);
-        passwordField = (MaterialEditText) v.findViewById(R.id.editTextPassword);
+        loginField = v.findViewById(R.id.editTextLogin);
+        passwordField = v.findViewById(R.id.editTextPassword);
 
         setupFieldFocus();
         setupPasswordEditorAction();
@@ -168,7 +168,7 @@ public abstract class AbstractLoginFragment extends Fragment
         super.onConfigurationChanged(newConfig);
         // The top margin is reset on every configuration change. The cast requires
         // passwordAndLoginViews to sit in a FrameLayout and the view to exist.
-        LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.passwordAndLoginViews);
+        LinearLayout linearLayout = getView().findViewById(R.id.passwordAndLoginViews);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linearLayout.getLayoutParams();
         layoutParams.topMargin = 0;
         linearLayout.setLayoutParams(layoutParams);

@@ -38,7 +38,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         // The given layout is inflated into content_frame inside the toolbar container instead of
         // becoming the content view itself.
         setContentView(R.layout.login_flat_toolbar_scroll_activity_container);
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         View.inflate(this, layoutResID, contentFrame);
         bindContentViews(findViewById(R.id.rootContentView), contentFrame);
     }
@@ -97,7 +97,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar == null)

@@ -101,7 +101,7 @@ public class LoginFragment extends AbstractLoginFragment {
     private void showResetPasswordDialog(String email) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LinearLayout container = (LinearLayout) View.inflate(getActivity(), R.layout.edit_text_dialog, null);
-        MaterialEditText editText = (MaterialEditText) container.findViewById(R.id.editTextDialog);
+        MaterialEditText editText = container.findViewById(R.id.editTextDialog);
         editText.setText(email);
         editText.setHint(R.string.email_hint);
         AlertDialog dialog = builder.setTitle(R.string.reset_password_dialog_title)
@@ -325,7 +325,7 @@ public class LoginFragment extends AbstractLoginFragment {
     }
 
     private void setupForgotPasswordButton(View root) {
-        Button forgotPasswordButton = (Button) root.findViewById(R.id.buttonForgotPassword);
+        Button forgotPasswordButton = root.findViewById(R.id.buttonForgotPassword);
         forgotPasswordButton.setVisibility(View.VISIBLE);
         forgotPasswordButton.setOnClickListener(v -> showResetPasswordDialog(loginField.getText().toString()));
     }
@@ -360,7 +360,7 @@ public class LoginFragment extends AbstractLoginFragment {
                 // The entered code is set on userAuthModel and login is retried with it. Loading
                 // is switched on before the retry starts.
                 if (loginErrorModel.isAuthyCodeRequired()) {
-                    progressDialog.requestAuthCode((ProgressDialogHelper.OnAuthCodeEnteredListener) authCode -> {
+                    progressDialog.requestAuthCode(authCode -> {
                         progressDialog.setLoading(true);
                         userAuthModel.setAuthyToken(authCode);
                         mSyncServiceHelper.startExperimentalLogin(userAuthModel);

@@ -85,8 +85,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
         // A session is attached only when both the id and the start are known; otherwise null is
         // passed.
         AmplitudeSession session = sessId != null && sessStartDt != null
-                ? new AmplitudeSession(AnalyticsManager.getInstance().getSessionId().longValue(),
-                AnalyticsManager.getInstance().getSessionStart(), null) : null;
+                ? new AmplitudeSession(sessId, sessStartDt, null) : null;
 
         String password = viewModel.getRegistrationPassword();
         // The same password is passed in both password positions of the request.
@@ -229,7 +228,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
     protected void bindViews(View view) {
         super.bindViews(view);
 
-        syncIdentitiesCheckBox = (CheckBox) view.findViewById(R.id.checkBoxSyncSshKeyPassword);
+        syncIdentitiesCheckBox = view.findViewById(R.id.checkBoxSyncSshKeyPassword);
         syncIdentitiesCheckBox.setVisibility(View.GONE);
         view.findViewById(R.id.buttonForgotPassword)
                 .setVisibility(View.GONE);
@@ -297,7 +296,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
     }
 
     private void setupAlreadyHaveAccount(View view) {
-        Button loginButton = (Button) view.findViewById(R.id.alreadyHaveAnAccount);
+        Button loginButton = view.findViewById(R.id.alreadyHaveAnAccount);
         view.findViewById(R.id.alreadyHaveAnAccountLayout)
                 .setVisibility(View.VISIBLE);
         loginButton.setOnClickListener(v -> {
@@ -316,7 +315,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
     }
 
     private void setupPasswordStrength(View view) {
-        PasswordStrengthBar passwordStrengthBar = (PasswordStrengthBar) view.findViewById(R.id.password_strength_bar);
+        PasswordStrengthBar passwordStrengthBar = view.findViewById(R.id.password_strength_bar);
         passwordStrengthBar.setVisibility(View.VISIBLE);
 
         LiveData<Integer> strengthLiveData = passwordViewModel.getStrength();
@@ -348,7 +347,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
     }
 
     private void setupCreateAccountButton(View view) {
-        Button createAccountButton = (Button) view.findViewById(R.id.login_button);
+        Button createAccountButton = view.findViewById(R.id.login_button);
         createAccountButton.setText(R.string.create_account);
         createAccountButton.setOnClickListener(v -> onSubmitLogin());
     }
@@ -396,7 +395,7 @@ public class RegistrationFragment extends AbstractLoginFragment {
                 // Each password value gets a fresh holder and its own thread, and nothing cancels
                 // threads started for earlier values.
                 MutableLiveData<Integer> strengthLiveData = new MutableLiveData<>();
-                Runnable measureSecurity = (Runnable) () -> {
+                Runnable measureSecurity = () -> {
                     try {
                         Zxcvbn zxcvbn = new Zxcvbn();
                         Integer score = zxcvbn.measure(password).getScore();

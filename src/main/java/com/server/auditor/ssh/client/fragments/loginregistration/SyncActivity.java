@@ -99,8 +99,8 @@ public class SyncActivity extends TransparentStatusBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync);
-        switchSync = (Switch) findViewById(R.id.switch_sync);
-        bottomLayout = (ConstraintLayout) findViewById(R.id.bottom_layout);
+        switchSync = findViewById(R.id.switch_sync);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
         updateSyncSwitch();
     }

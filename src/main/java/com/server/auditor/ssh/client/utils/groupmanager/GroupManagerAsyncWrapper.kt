@@ -93,7 +93,7 @@ fun GroupDBAdapter.requestGroupByLocalId(
 ) {
     CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
         try {
-            val group = getItemByLocalId(localId) as GroupDBModel?
+            val group = getItemByLocalId(localId)
             withContext(Dispatchers.Main) { callback.onGroupReceived(group) }
         } catch (e: Throwable) {
             // Any failure is reported as a null group, the same as a missing one, and always on
