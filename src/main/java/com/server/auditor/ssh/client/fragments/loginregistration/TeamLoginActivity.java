@@ -28,18 +28,18 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
         setupButtons();
     }
 
-    private final void restrictOrientationForPhone() {
+    private void restrictOrientationForPhone() {
         // Phones are locked to portrait; tablets keep any orientation.
         if (!getResources().getBoolean(R.bool.isTablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
-    private final void setupButtons() {
+    private void setupButtons() {
         Button keepAndAddData = (Button) findViewCached(R.id.add_data_to_team_account);
         keepAndAddData.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -48,7 +48,7 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
         Button deleteData = (Button) findViewCached(R.id.delete_data_from_device);
         deleteData.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 showDeleteConfirmationDialog();
             }
         });
@@ -56,21 +56,21 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
         Button dismissLogin = (Button) findViewCached(R.id.dismiss_team_login);
         dismissLogin.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });
     }
 
-    private final void showDeleteConfirmationDialog() {
+    private void showDeleteConfirmationDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.team_subscription_login_delete_dialog_title)
                 .setMessage(R.string.team_subscription_login_delete_dialog_message)
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // -32 is returned only after confirmation. Cancel just closes the dialog
                         // and leaves this screen open.
                         setResult(-32);
@@ -82,14 +82,7 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
         dialog.show();
     }
 
-    /**
-     * Static way to open the same confirmation dialog the delete button shows.
-     */
-    public static final void onDeleteDataClicked(TeamLoginActivity activity) {
-        activity.showDeleteConfirmationDialog();
-    }
-
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * Each view is found once and cached by id. A null lookup is cached too, but it reads back as
@@ -97,9 +90,9 @@ public final class TeamLoginActivity extends TransparentStatusBarActivity {
      */
     public View findViewCached(int id) {
         if (viewCache == null) {
-            viewCache = new HashMap();
+            viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             viewCache.put(id, view);
