@@ -222,16 +222,8 @@ public abstract class AbstractLoginFragment extends Fragment
         // Callbacks without a "bundle_action" string are ignored.
         if (resultData != null && resultData.getString("bundle_action") != null) {
             String action = resultData.getString("bundle_action");
-            if (action == null) {
-                return;
-            }
             onServiceActionResult(action, code, resultData);
         }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         if (action.equals("sa_action_login")) {
             mFragment = LoginFragment.newInstance();
         } else if (App.getInstance().isPro() && !TextUtils.isEmpty(purchaseToken) && !TextUtils.isEmpty(subscriptionSku)) {
-            AppServices.getInstance().getSyncService().updateSubscription(LoginActivity.this, purchaseToken, subscriptionSku);
+            AppServices.getInstance().getSyncService().updateSubscription(this, purchaseToken, subscriptionSku);
             finish();
             return;
         } else if (action.equals("sa_action_registration_for_trial")) {

@@ -146,13 +146,13 @@ public class LoginFragment extends AbstractLoginFragment {
     }
 
     /**
-     * Request code 2 marks the credential resolution. Failing to start it is only logged, and the
+     * RC_READ marks the credential resolution. Failing to start it is only logged, and the
      * login flow carries on.
      */
     private void resolveCredentialStatus(Status status) {
         if (status.hasResolution()) {
             try {
-                status.startResolutionForResult(getActivity(), 2);
+                status.startResolutionForResult(getActivity(), RC_READ);
             } catch (IntentSender.SendIntentException e) {
                 Timber.e(e, "STATUS: Failed to send resolution.");
             }

@@ -66,7 +66,6 @@ public class SyncActivity extends TransparentStatusBarActivity {
 
     @Override
     protected int getLayoutMode() {
-        super.getLayoutMode();
         return 1;
     }
 
@@ -79,7 +78,7 @@ public class SyncActivity extends TransparentStatusBarActivity {
                 requestCode == 4) {
 
             if (resultCode == 2) {
-                Intent trialIntent = new Intent(SyncActivity.this, TrialLoginActivity.class);
+                Intent trialIntent = new Intent(this, TrialLoginActivity.class);
                 // Login and password from the registration result are forwarded to trial login.
                 trialIntent.putExtra(TrialLoginActivity.EXTRA_LOGIN, data.getStringExtra(TrialLoginActivity.EXTRA_LOGIN));
                 trialIntent.putExtra(TrialLoginActivity.EXTRA_PASSWORD, data.getStringExtra(TrialLoginActivity.EXTRA_PASSWORD));
